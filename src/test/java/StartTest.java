@@ -7,9 +7,8 @@ public class StartTest {
 	public void splashGivesWayToTitleAndAKeyOpensTheMenu() {
 		GameScreen game = Phone.start();
 		Phone.waitFor("the title", () -> game.screenState == 1 && game.subState == -1);
-		game.keyPressed(Phone.FIVE);
-		Phone.waitFor("the menu", () -> game.subState == 0);
-		game.keyReleased(Phone.FIVE);
+		Phone.press(game, Phone.FIVE);
 		assertEquals(1, game.screenState);
+		assertEquals(0, game.subState);
 	}
 }
