@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ChaptersTest {
+	/** Walks up until the boss has spawned, weakens it and casts 五毒神掌 on it. */
+	static void defeatBoss(GameScreen game, int type) {
+		Phone.hold(game, Phone.UP, "boss " + type, () -> slotOf(game, type) >= 0);
+		game.enemies[slotOf(game, type)][4] = 5;
+		// The hero takes 9 only while standing.
+		Phone.waitFor("the hero to stand", () -> game.attackState == 0);
+		Phone.hold(game, Phone.NINE, "the flash", () -> game.subState == 5);
+	}
+
+	static int slotOf(GameScreen game, int type) {
+		for (int i = 0; i < game.enemies.length; i++) {
+			if (game.enemies[i][0] == 1 && game.enemies[i][1] == type) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static void nextChapter(GameScreen game, int chapter) {
+		Phone.waitFor("the chapter text", () -> game.subState == 6);
+		Phone.press(game, Phone.FIVE);
+		Phone.waitFor("the game", () -> game.subState == 0);
+		assertEquals(chapter, game.chapter);
+		assertEquals(chapter, game.mapLevel);
+	}
+
+	@Test
+	public void eachBossEndsItsChapterAndTheLastEndsTheGame() {
+		GameScreen game = Phone.newGame();
+		Phone.press(game, Phone.SOFT_RIGHT);
+		Phone.hold(game, Phone.RIGHT, "五毒神掌", () -> game.weaponIndex == 1);
+		Phone.press(game, Phone.SOFT_RIGHT);
+		DoorsTest.walkToMap12(game);
+		defeatBoss(game, 26);
+		nextChapter(game, 1);
+		Phone.hold(game, Phone.RIGHT, "the right edge", () -> game.heroX >= 150);
+		Phone.hold(game, Phone.DOWN, "door 66", () -> game.mapLevel == 21);
+		defeatBoss(game, 27);
+		nextChapter(game, 2);
+		Phone.hold(game, Phone.RIGHT, "the right edge", () -> game.heroX >= 150);
+		Phone.hold(game, Phone.DOWN, "door 67", () -> game.mapLevel == 31);
+		defeatBoss(game, 28);
+		Phone.waitFor("the final story", () -> game.screenState == 6);
+		Phone.press(game, Phone.SOFT_RIGHT);
+		Phone.waitFor("the menu", () -> game.screenState == 1 && game.subState == 0);
+	}
+}
