@@ -1345,11 +1345,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// does not hold, such as stage and heroStep, keep these defaults.
 				loadGame();
 				try {
-					// mapLevel below 10 uses map0, and 11..19 uses map1.
-					if (mapLevel < 10) {
+					// The tileset is the one the door into that map loads: map1 for 11..29, and
+					// map0 for the start maps and 31 and up.
+					if (mapLevel < 10 || mapLevel > 29) {
 						mapImage = Image.createImage("/map0.png");
 					}
-					if (mapLevel < 20 && mapLevel > 10) {
+					if (mapLevel < 30 && mapLevel > 10) {
 						mapImage = Image.createImage("/map1.png");
 					}
 					backImages[0] = Image.createImage("/back00.png");
