@@ -38,12 +38,10 @@ public class ChaptersTest {
 		DoorsTest.walkToMap12(game);
 		defeatBoss(game, 26);
 		nextChapter(game, 1);
-		Phone.hold(game, Phone.RIGHT, "the right edge", () -> game.heroX >= 150);
-		Phone.hold(game, Phone.DOWN, "door 66", () -> game.mapLevel == 21);
+		DoorsTest.takeCornerDoor(game, 21);
 		defeatBoss(game, 27);
 		nextChapter(game, 2);
-		Phone.hold(game, Phone.RIGHT, "the right edge", () -> game.heroX >= 150);
-		Phone.hold(game, Phone.DOWN, "door 67", () -> game.mapLevel == 31);
+		DoorsTest.takeCornerDoor(game, 31);
 		defeatBoss(game, 28);
 		Phone.waitFor("the final story", () -> game.screenState == 6);
 		Phone.press(game, Phone.SOFT_RIGHT);

@@ -3,11 +3,15 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class DoorsTest {
-	/** Walks from map 00 through door 63 to map 11 and through door 60 to map 12. */
-	static void walkToMap12(GameScreen game) {
-		assertEquals(0, game.mapLevel);
+	/** Walks into the bottom right corner, where each start map has its door, to the given map. */
+	static void takeCornerDoor(GameScreen game, int map) {
 		Phone.hold(game, Phone.RIGHT, "the right edge", () -> game.heroX >= 150);
-		Phone.hold(game, Phone.DOWN, "door 63", () -> game.mapLevel == 11);
+		Phone.hold(game, Phone.DOWN, "the door to map " + map, () -> game.mapLevel == map);
+	}
+
+	/** From map 00 through door 63 to map 11 and through door 60 to map 12. */
+	static void walkToMap12(GameScreen game) {
+		takeCornerDoor(game, 11);
 		Phone.hold(game, Phone.UP, "door 60", () -> game.mapLevel == 12);
 	}
 

@@ -37,13 +37,14 @@ public class Phone {
 		return game;
 	}
 
-	/** Selects 新的征途 and skips the intro: the game runs on map 00. */
+	/** Selects 新的征途 and skips the intro: the game runs on map 00, its events spawned. */
 	static GameScreen newGame() {
 		GameScreen game = menu();
 		press(game, FIVE);
 		waitFor("the intro", () -> game.screenState == 5);
 		press(game, SOFT_RIGHT);
 		waitFor("the game", () -> game.screenState == 2 && game.subState == 0);
+		waitFor("map 00's last event to spawn", () -> game.eventMap[10][12] == -1);
 		return game;
 	}
 

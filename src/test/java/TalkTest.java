@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TalkTest {
+	@Test
+	public void fiveBesideACharacterOpensItsDialogWhichPagesToItsEnd() {
+		GameScreen game = Phone.newGame();
+		short[] master = game.enemies[1];
+		assertEquals(30, master[1]);
+		// Down between the two characters, then left until touching character 30 from its right.
+		Phone.hold(game, Phone.LEFT, "the gap", () -> game.heroX <= 72);
+		Phone.hold(game, Phone.DOWN, "its row", () -> Math.abs(master[3] - game.heroY) <= 6);
+		Phone.hold(game, Phone.LEFT, "character 30", () -> game.bossNearby);
+		Phone.hold(game, Phone.FIVE, "the dialog", () -> game.subState == 3);
+		assertEquals(0, game.heroTarget);
+		Phone.press(game, Phone.DOWN);
+		assertEquals(1, game.pageLimit);
+		Phone.press(game, Phone.FIVE);
+		assertEquals(2, game.pageLimit);
+		assertEquals(0, game.itemCounts[0]);
+		while (game.subState == 3) {
+			Phone.press(game, Phone.DOWN);
+		}
+		Phone.waitFor("the quest flag", () -> game.itemCounts[0] == 1);
+	}
+}
