@@ -2569,7 +2569,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// dialog instead.
 		if (bossNearby) {
 			keysPressed = 0;
-			pageCursor = 0;
+			pageLimit = 0;
 			subState = 3;
 		} else {
 			skillIndex = attackIndex;
@@ -4022,7 +4022,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			defense++;
 			power += 2;
 			heroTarget = 6;
-			pageCursor = 0;
+			pageLimit = 0;
 			subState = 3;
 			// This starts the 7-frame swirl drawn by drawWaveEffect.
 			rageCount = 7;
@@ -4035,7 +4035,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					heroTarget = 7;
 
-					pageCursor = 0;
+					pageLimit = 0;
 					subState = 3;
 				}
 			}

@@ -12,8 +12,12 @@ public class TalkTest {
 		Phone.hold(game, Phone.LEFT, "the gap", () -> game.heroX <= 72);
 		Phone.hold(game, Phone.DOWN, "its row", () -> Math.abs(master[3] - game.heroY) <= 6);
 		Phone.hold(game, Phone.LEFT, "character 30", () -> game.bossNearby);
+		// A key in the frame that closed an earlier dialog leaves its page past 0; a dialog still
+		// opens on its first page.
+		game.pageLimit = 1;
 		Phone.hold(game, Phone.FIVE, "the dialog", () -> game.subState == 3);
 		assertEquals(0, game.heroTarget);
+		assertEquals(0, game.pageLimit);
 		Phone.press(game, Phone.DOWN);
 		assertEquals(1, game.pageLimit);
 		Phone.press(game, Phone.FIVE);
