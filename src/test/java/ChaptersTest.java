@@ -32,9 +32,7 @@ public class ChaptersTest {
 	@Test
 	public void eachBossEndsItsChapterAndTheLastEndsTheGame() {
 		GameScreen game = Phone.newGame();
-		Phone.press(game, Phone.SOFT_RIGHT);
-		Phone.hold(game, Phone.RIGHT, "五毒神掌", () -> game.weaponIndex == 1);
-		Phone.press(game, Phone.SOFT_RIGHT);
+		MagicTest.chooseWeapon(game, 1);
 		DoorsTest.walkToMap12(game);
 		defeatBoss(game, 26);
 		nextChapter(game, 1);
