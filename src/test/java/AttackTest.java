@@ -3,18 +3,25 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class AttackTest {
-	/** Steers the hero level with the enemy in the slot, on its right and facing it. */
+	/**
+	 * Steers the hero level with the enemy in the slot, on its right and facing it: it lines up
+	 * from 20 px to the right, where the enemy does not block it, and then steps left until the
+	 * enemy blocks it (within 18 px).
+	 */
 	static void approach(GameScreen game, int slot) {
-		long end = System.currentTimeMillis() + 30000;
+		short[] enemy = game.enemies[slot];
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
-			short[] enemy = game.enemies[slot];
 			int dx = game.heroX - enemy[2];
 			int dy = enemy[3] - game.heroY;
-			if (dy > 4 || dy < -4) {
+			if (enemy[2] < 0 || enemy[3] < 0) {
+				Phone.sleep(100); // past the hero's edge: it wanders back
+			} else if ((dy > 4 || dy < -4) && dx >= 20) {
 				step(game, dy > 0 ? Phone.DOWN : Phone.UP);
-			} else if (dx < 0) {
-				Phone.hold(game, Phone.RIGHT, "the enemy's right", () -> game.heroX - enemy[2] >= 10);
-			} else if (dx > 16 || game.heroFacing != 3) {
+			} else if (dy > 4 || dy < -4 || dx < 0) {
+				Phone.hold(game, Phone.RIGHT, "the enemy's right",
+						() -> game.heroX - enemy[2] >= 20 || game.heroX >= 150);
+			} else if (dx > 18 || game.heroFacing != 3) {
 				step(game, Phone.LEFT);
 			} else {
 				return;
