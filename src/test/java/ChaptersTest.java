@@ -7,9 +7,7 @@ public class ChaptersTest {
 	static void defeatBoss(GameScreen game, int type) {
 		Phone.hold(game, Phone.UP, "boss " + type, () -> slotOf(game, type) >= 0);
 		game.enemies[slotOf(game, type)][4] = 5;
-		// The hero takes 9 only while standing.
-		Phone.waitFor("the hero to stand", () -> game.attackState == 0);
-		Phone.hold(game, Phone.NINE, "the flash", () -> game.subState == 5);
+		MagicTest.cast(game, game.mp - 40);
 	}
 
 	static int slotOf(GameScreen game, int type) {
