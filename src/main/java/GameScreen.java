@@ -2192,11 +2192,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 							* 16 - (tileValue << 4) - cameraY, 20);
 				}
 
-				// Event values 20..39 spawn enemies and values 40 and up spawn objects, at the
-				// tile's current screen position.
-				if (eventMap[i][j] >= 20 && eventMap[i][j] < 40) {
+				// Event values 21..39 spawn enemies (enemyStats starts at type 21) and values 40
+				// and up spawn objects, at the tile's current screen position.
+				if (eventMap[i][j] > 20 && eventMap[i][j] < 40) {
 					spawnEnemy((short) eventMap[i][j], i * 16 - cameraX, j * 16
-							- (tileValue << 4) - cameraY);
+							- cameraY);
 					// The event cell is overwritten with -1, so each spawn happens once per map
 					// load. This holds even when the target pool was full and nothing spawned.
 					eventMap[i][j] = -1;

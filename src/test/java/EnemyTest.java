@@ -6,6 +6,18 @@ public class EnemyTest {
 	@Test
 	public void anEnemyWandersAttacksWhenTheHeroIsNearAndHurtsByContact() {
 		GameScreen game = Phone.newGame();
+		// An enemy event spawns at its cell's screen position, whatever sheet row its tile is in.
+		game.tileMap[5][4] = 9;
+		game.eventMap[5][4] = 22;
+		Phone.waitFor("enemy 22", () -> ChaptersTest.slotOf(game, 22) >= 0);
+		short[] spawned = game.enemies[ChaptersTest.slotOf(game, 22)];
+		assertEquals(64 - game.cameraY, spawned[3], 6);
+		spawned[0] = 0;
+		// Event 20 is past the stats table: it spawns nothing, and the game goes on.
+		game.eventMap[6][4] = 20;
+		int heroX = game.heroX;
+		Phone.hold(game, Phone.LEFT, "the hero to move", () -> game.heroX < heroX);
+
 		short[] enemy = game.enemies[0];
 		int x = enemy[2];
 		int y = enemy[3];
