@@ -1937,6 +1937,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		switch (lastKey) {
 		case KEY_FIRE:
+			// The fire key also sets keysPressed, which turns the page below.
+			break;
 
 		case KEY_DOWN:
 			pageLimit++;

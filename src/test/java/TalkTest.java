@@ -22,6 +22,8 @@ public class TalkTest {
 		assertEquals(1, game.pageLimit);
 		Phone.press(game, Phone.FIVE);
 		assertEquals(2, game.pageLimit);
+		Phone.press(game, GameScreen.KEY_FIRE);
+		assertEquals("the fire key turns one page", 3, game.pageLimit);
 		assertEquals(0, game.itemCounts[0]);
 		while (game.subState == 3) {
 			Phone.press(game, Phone.DOWN);
