@@ -2095,7 +2095,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private void loadMap(int mapNum) {
 
 		if (mapImage == null) {
-			for (int i = 1; i < 10; i++) {
+			for (int i = 1; i < 5; i++) {
 				backImages[i] = null;
 			}
 			for (int i = 0; i < 5; i++) {
