@@ -1979,8 +1979,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if ((cooldowns[0] == 0) && !guarding && sp < 50) {
 			sp++;
 		}
-		// With weapon 2, 1 mp is turned into 1 hp each frame while hp is below maximum.
-		if (weaponIndex == 2 && hp < maxHp && mp >= 0) {
+		// With weapon 2, 1 mp is turned into 1 hp each frame while hp is below maximum and mp
+		// lasts.
+		if (weaponIndex == 2 && hp < maxHp && mp > 0) {
 			hp++;
 			mp--;
 		}
