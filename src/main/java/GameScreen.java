@@ -48,9 +48,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * Bullet slot layout: active, sender (0 hero, 1 enemy), type, x, y, x speed, y speed, frame
-	 * counter.
+	 * counter, direction.
 	 */
-	short[][] bullets = new short[100][8];
+	short[][] bullets = new short[100][9];
 	public static final byte[][] monsterTable = {
 			{ 0, 7, 6, 5, 0 },
 			{ 0, 7, 3, 5, 10 },
@@ -2720,6 +2720,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				bullets[i][5] = aa;
 				bullets[i][6] = bb;
 				bullets[i][7] = 0;
+				bullets[i][8] = dir;
 				break;
 			}
 		}
@@ -2870,13 +2871,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 						bullets[i][0] = 0;
 					}
 
-					// The row is type*4 plus the hero's current facing, so the table holds 5
+					// The row is type*4 plus the facing it was fired in, so the table holds 5
 					// bullet types of 4 facings each. Type 4 uses the 32-value rows, giving 8
 					// frames.
-					xx = monsterSpriteTable[bullets[i][2] * 4 + heroFacing][bullets[i][7] * 4 + 0];
-					yy = monsterSpriteTable[bullets[i][2] * 4 + heroFacing][bullets[i][7] * 4 + 1];
-					ww = monsterSpriteTable[bullets[i][2] * 4 + heroFacing][bullets[i][7] * 4 + 2];
-					hh = monsterSpriteTable[bullets[i][2] * 4 + heroFacing][bullets[i][7] * 4 + 3];
+					xx = monsterSpriteTable[bullets[i][2] * 4 + bullets[i][8]][bullets[i][7] * 4 + 0];
+					yy = monsterSpriteTable[bullets[i][2] * 4 + bullets[i][8]][bullets[i][7] * 4 + 1];
+					ww = monsterSpriteTable[bullets[i][2] * 4 + bullets[i][8]][bullets[i][7] * 4 + 2];
+					hh = monsterSpriteTable[bullets[i][2] * 4 + bullets[i][8]][bullets[i][7] * 4 + 3];
 
 					if (bullets[i][2] < 4) {
 						drawImageAligned(g, bullets[i][3],
