@@ -72,7 +72,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Object slot layout: active, type, x, y, (4), then the pending x and y shift from scrolling.
 	 */
-	short[][] npcs = new short[50][7];
+	short[][] objects = new short[50][7];
 	Image logoImage;
 	Image titleImage;
 	Image panelImage;
@@ -221,17 +221,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 	int camTileX;
 	int camTileY;
 
-	public static final byte[][] jumpTable = { { 6, 2, 4, 0, 0, },
+	public static final byte[][] attackTable = { { 6, 2, 4, 0, 0, },
 			{ 6, 0, 0, 2, 0, }, { 6, 1, 1, 4, 3, }, { 6, 1, 2, 4, 5, },
 			{ 8, 2, 2, 0, 5, }, { 8, 2, 2, 0, 5, }, { 0, 0, 0, 0, 0, },
 			{ 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, }, { 0, 0, 0, 0, 0, },
 			{ 0, 0, 0, 0, 0, } };
 
-	final short[] heroDownFrames = { 0, 18, 0, 18, 0, 20, 0, 20 };
+	final short[] heroIdleFrames = { 0, 18, 0, 18, 0, 20, 0, 20 };
 	final short[] heroWalkFrames = { 18, 18, 36, 18, 18, 18, 54, 18, 18, 18,
 			36, 18, 18, 18, 54, 18, 20, 20, 40, 20, 20, 20, 60, 20, 20, 20, 40,
 			20, 20, 20, 60, 20 };
-	final short[] heroStumbleFrames = { 176, 32, 148, 26, 208, 31, 148, 26, 176,
+	final short[] heroRunFrames = { 176, 32, 148, 26, 208, 31, 148, 26, 176,
 			32, 148, 26, 208, 31, 148, 26, 176, 32, 148, 26, 208, 31, 148, 26,
 			176, 32, 148, 26, 208, 31, 148, 26 };
 
@@ -277,12 +277,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	byte skillIndex;
 	short skillStep;
 
-	public static final short[][] heroSpriteTable = {
+	public static final short[][] effectSpriteTable = {
 			{ 0, 0, 21, 38, 21, 0, 27, 38, 48, 0, 16, 38 }, { 0, 0, 0, 0, 0, 0, 0 },
 			{ 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0 },
 			{ 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0 } };
 
-	public static final short[][] monsterSpriteTable = {
+	public static final short[][] bulletSpriteTable = {
 			{ 56, 0, 12, 20, 41, 0, 15, 26, 27, 8, 14, 8 },
 			{ 57, 26, 7, 13, 32, 26, 25, 17, 79, 33, 15, 7 },
 			{ 31, 43, 18, 6, 27, 49, 22, 17, 31, 66, 14, 5 },
@@ -309,7 +309,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					0, 10, 6, 0, 0, 10, 6, 0, 0, 10, 6 } };
 	boolean bossNearby = false;
 
-	public static final short[][] npcSpriteTable = {
+	public static final short[][] objectSpriteTable = {
 			{ 0, 0, 0, 48, 32, 16, 16 }, { 1, 0, 0, 32, 41, 16, 16 },
 			{ 2, 0, 0, 66, 32, 25, 16 }, { 3, 0, 0, 96, 61, 39, 32 },
 			{ 4, 2, 4, 0, 5 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 },
@@ -1371,7 +1371,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				for (int i = 0; i < 50; i++) {
 					effects[i][0] = 0;
-					npcs[i][0] = 0;
+					objects[i][0] = 0;
 				}
 
 				screenState = STATE_2;
@@ -1531,7 +1531,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		for (int i = 0; i < 50; i++) {
 			effects[i][0] = 0;
-			npcs[i][0] = 0;
+			objects[i][0] = 0;
 		}
 	}
 
@@ -2332,7 +2332,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			short o = 0;
 			// Each frame takes an (x, width) pair, 8 shorts per facing. The idle table is 8 long,
 			// so it has a single idle frame.
-			o = (short) (heroDownFrames.length >> 3);
+			o = (short) (heroIdleFrames.length >> 3);
 			// The idle frame advances every 4th frame and walking every 3rd, because the test is >
 			// 2 here and > 1 below.
 			if (frameTick++ > 2) {
@@ -2344,8 +2344,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 
-			xx = heroDownFrames[(heroFacing * 2) + animIndex * 2];
-			ww = heroDownFrames[heroFacing * 2 + animIndex * 2 + 1];
+			xx = heroIdleFrames[(heroFacing * 2) + animIndex * 2];
+			ww = heroIdleFrames[heroFacing * 2 + animIndex * 2 + 1];
 			if (keysHeld != 0) {
 				attackState = 1;
 			}
@@ -2389,7 +2389,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				hh = 38;
 				moveSpeed = 6;
 				short q = 0;
-				q = (short) (heroStumbleFrames.length >> 3);
+				q = (short) (heroRunFrames.length >> 3);
 				// Running drains 1 sp per frame. At 0 sp it stops on its own.
 				if (frameTick++ >= 0) {
 					frameTick = 0;
@@ -2403,8 +2403,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (animIndex > q - 1) {
 					animIndex = 0;
 				}
-				xx = heroStumbleFrames[heroFacing * 8 + animIndex * 2];
-				ww = heroStumbleFrames[heroFacing * 8 + animIndex * 2 + 1];
+				xx = heroRunFrames[heroFacing * 8 + animIndex * 2];
+				ww = heroRunFrames[heroFacing * 8 + animIndex * 2 + 1];
 			}
 
 			switch (keysHeld) {
@@ -2497,35 +2497,35 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			break;
 		case 2:
-			// jumpTable row = attack index. Column 0 is the attack's length in ticks. Column 1 is
+			// attackTable row = attack index. Column 0 is the attack's length in ticks. Column 1 is
 			// the pixels moved per tick while 2 or more ticks remain. Column 2 is the hero attack
 			// frame. Column 3 is the follow-up attack.
 			if (attackTicks >= 2) {
 				if (heroFacing == 1 && canMove(heroX - 5, heroY + 10)) {
 					if (checkHit(heroFacing, heroX, heroY) != 0) {
 						if (heroY > 0) {
-							heroY -= jumpTable[skillIndex][skillStep + 1];
+							heroY -= attackTable[skillIndex][skillStep + 1];
 						}
 					}
 				}
 				if (heroFacing == 0 && canMove(heroX - 5, heroY + 38)) {
 					if (checkHit(heroFacing, heroX, heroY) != 0) {
 						if (heroY < 155) {
-							heroY += jumpTable[skillIndex][skillStep + 1];
+							heroY += attackTable[skillIndex][skillStep + 1];
 						}
 					}
 				}
 				if (heroFacing == 2 && canMove(heroX, heroY + 34)) {
 					if (checkHit(heroFacing, heroX, heroY) != 0) {
 						if (heroX < 155) {
-							heroX += jumpTable[skillIndex][skillStep + 1];
+							heroX += attackTable[skillIndex][skillStep + 1];
 						}
 					}
 				}
 				if (heroFacing == 3 && canMove(heroX - 16, heroY + 34)) {
 					if (checkHit(heroFacing, heroX, heroY) != 0) {
 						if (heroX > 0) {
-							heroX -= jumpTable[skillIndex][skillStep + 1];
+							heroX -= attackTable[skillIndex][skillStep + 1];
 						}
 					}
 				}
@@ -2534,14 +2534,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			xx = heroAttackFrames[heroFacing * 8
-					+ jumpTable[skillIndex][skillStep + 2] * 2];
+					+ attackTable[skillIndex][skillStep + 2] * 2];
 			ww = heroAttackFrames[heroFacing * 8
-					+ jumpTable[skillIndex][skillStep + 2] * 2 + 1];
+					+ attackTable[skillIndex][skillStep + 2] * 2 + 1];
 
 			// A column 3 value of 0 means no follow-up. Otherwise pressing 5 once the ticks left
 			// drop below that value chains into that attack. For example, attack 1 chains to
 			// attack 2 below 2 ticks, and attack 2 chains to attack 4 below 4 ticks.
-			if (jumpTable[skillIndex][skillStep + 3] == 0) {
+			if (attackTable[skillIndex][skillStep + 3] == 0) {
 				if (attackTicks-- <= 0) {
 					attackState = 0;
 					guarding = false;
@@ -2549,11 +2549,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} else {
 				if (attackTicks-- > 0) {
 					if (keysPressed == KEY_ACTION
-							&& attackTicks < jumpTable[skillIndex][skillStep + 3]) {
+							&& attackTicks < attackTable[skillIndex][skillStep + 3]) {
 						xx = heroAttackFrames[heroFacing * 8];
 						ww = heroAttackFrames[heroFacing * 8 + 1];
 
-						heroAttack(jumpTable[skillIndex][skillStep + 3]);
+						heroAttack(attackTable[skillIndex][skillStep + 3]);
 					}
 				} else {
 					attackState = 0;
@@ -2577,7 +2577,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		} else {
 			skillIndex = attackIndex;
 			skillStep = 0;
-			attackTicks = (short) (jumpTable[skillIndex][skillStep]);
+			attackTicks = (short) (attackTable[skillIndex][skillStep]);
 			keysPressed = 0;
 			attackState = 2;
 			// The bullet type is the attack index minus 1, so attack 1 fires type 0 and attack 5
@@ -2762,16 +2762,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		// objects take the scroll offset as a one-frame velocity
-		for (int i = 0; i < npcs.length; i++) {
-			// This loop uses npcs.length for effects too, so both pools must stay the same length
+		for (int i = 0; i < objects.length; i++) {
+			// This loop uses objects.length for effects too, so both pools must stay the same length
 			// (50).
 			if (effects[i][0] == 1) {
 				effects[i][2] = (short) (effects[i][2] - adder1);
 				effects[i][3] = (short) (effects[i][3] - adder2);
 			}
-			if (npcs[i][0] == 1) {
-				npcs[i][5] = (short) -adder1;
-				npcs[i][6] = (short) -adder2;
+			if (objects[i][0] == 1) {
+				objects[i][5] = (short) -adder1;
+				objects[i][6] = (short) -adder2;
 			}
 		}
 
@@ -2788,12 +2788,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (effects[i][1] == 0) {
 					// This local is the frame count of the explosion row: 12 values / 4 = 3
 					// frames. The effect is freed after drawing its third frame.
-					short heroFrame = (short) (heroSpriteTable[0].length >> 2);
+					short heroFrame = (short) (effectSpriteTable[0].length >> 2);
 
-					xx = heroSpriteTable[effects[i][1]][effects[i][5] * 4];
-					yy = heroSpriteTable[effects[i][1]][effects[i][5] * 4 + 1];
-					ww = heroSpriteTable[effects[i][1]][effects[i][5] * 4 + 2];
-					hh = heroSpriteTable[effects[i][1]][effects[i][5] * 4 + 3];
+					xx = effectSpriteTable[effects[i][1]][effects[i][5] * 4];
+					yy = effectSpriteTable[effects[i][1]][effects[i][5] * 4 + 1];
+					ww = effectSpriteTable[effects[i][1]][effects[i][5] * 4 + 2];
+					hh = effectSpriteTable[effects[i][1]][effects[i][5] * 4 + 3];
 					if (effects[i][5] == heroFrame - 1) {
 						effects[i][0] = 0;
 					}
@@ -2867,17 +2867,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (bullets[i][1] == 0) {
 					// Each frame takes 4 table values. A 12-value row gives 3 frames, and the
 					// bullet is freed once its frame counter reaches 2, after that frame is drawn.
-					if (bullets[i][7] >= (monsterSpriteTable[bullets[i][2] * 4].length / 4) - 1) {
+					if (bullets[i][7] >= (bulletSpriteTable[bullets[i][2] * 4].length / 4) - 1) {
 						bullets[i][0] = 0;
 					}
 
 					// The row is type*4 plus the facing it was fired in, so the table holds 5
 					// bullet types of 4 facings each. Type 4 uses the 32-value rows, giving 8
 					// frames.
-					xx = monsterSpriteTable[bullets[i][2] * 4 + bullets[i][8]][bullets[i][7] * 4 + 0];
-					yy = monsterSpriteTable[bullets[i][2] * 4 + bullets[i][8]][bullets[i][7] * 4 + 1];
-					ww = monsterSpriteTable[bullets[i][2] * 4 + bullets[i][8]][bullets[i][7] * 4 + 2];
-					hh = monsterSpriteTable[bullets[i][2] * 4 + bullets[i][8]][bullets[i][7] * 4 + 3];
+					xx = bulletSpriteTable[bullets[i][2] * 4 + bullets[i][8]][bullets[i][7] * 4 + 0];
+					yy = bulletSpriteTable[bullets[i][2] * 4 + bullets[i][8]][bullets[i][7] * 4 + 1];
+					ww = bulletSpriteTable[bullets[i][2] * 4 + bullets[i][8]][bullets[i][7] * 4 + 2];
+					hh = bulletSpriteTable[bullets[i][2] * 4 + bullets[i][8]][bullets[i][7] * 4 + 3];
 
 					if (bullets[i][2] < 4) {
 						drawImageAligned(g, bullets[i][3],
@@ -3041,15 +3041,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	private void spawnObject(short type, int aa, int bb) {
 		int vvv = 0;
-		for (int i = 0; i < npcs.length; i++) {
-			if (npcs[i][0] == 0) {
-				npcs[i][0] = 1;
-				npcs[i][1] = type;
-				npcs[i][2] = (short) aa;
-				npcs[i][3] = (short) bb;
-				npcs[i][4] = (short) vvv;
-				npcs[i][5] = 0;
-				npcs[i][6] = 0;
+		for (int i = 0; i < objects.length; i++) {
+			if (objects[i][0] == 0) {
+				objects[i][0] = 1;
+				objects[i][1] = type;
+				objects[i][2] = (short) aa;
+				objects[i][3] = (short) bb;
+				objects[i][4] = (short) vvv;
+				objects[i][5] = 0;
+				objects[i][6] = 0;
 				break;
 			}
 		}
@@ -3057,30 +3057,30 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	private void updateObjects(Graphics g) {
 
-		for (int i = 0; i < npcs.length; i++) {
-			if (npcs[i][0] != 1) {
+		for (int i = 0; i < objects.length; i++) {
+			if (objects[i][0] != 1) {
 				continue;
 			}
 
-			// Types 40..59 are scenery drawn from npcSpriteTable[type - 40]. The columns are:
+			// Types 40..59 are scenery drawn from objectSpriteTable[type - 40]. The columns are:
 			// image index, source x, source y, width, height, left shift and down shift. The
 			// anchor is the bottom-left corner.
-			if (npcs[i][2] >= -40 && npcs[i][2] <= screenWidth + 6
-					&& npcs[i][3] > -16 && npcs[i][2] <= 214
-					&& npcs[i][1] < 60) {
+			if (objects[i][2] >= -40 && objects[i][2] <= screenWidth + 6
+					&& objects[i][3] > -16 && objects[i][2] <= 214
+					&& objects[i][1] < 60) {
 				drawImageAligned(g,
-						npcs[i][2] - npcSpriteTable[npcs[i][1] - 40][5],
-						npcs[i][3] + npcSpriteTable[npcs[i][1] - 40][6],
-						backImages[npcSpriteTable[npcs[i][1] - 40][0]],
-						npcSpriteTable[npcs[i][1] - 40][1],
-						npcSpriteTable[npcs[i][1] - 40][2],
-						npcSpriteTable[npcs[i][1] - 40][3],
-						npcSpriteTable[npcs[i][1] - 40][4],
+						objects[i][2] - objectSpriteTable[objects[i][1] - 40][5],
+						objects[i][3] + objectSpriteTable[objects[i][1] - 40][6],
+						backImages[objectSpriteTable[objects[i][1] - 40][0]],
+						objectSpriteTable[objects[i][1] - 40][1],
+						objectSpriteTable[objects[i][1] - 40][2],
+						objectSpriteTable[objects[i][1] - 40][3],
+						objectSpriteTable[objects[i][1] - 40][4],
 						Graphics.LEFT | Graphics.BOTTOM);
 			}
-			if (npcs[i][1] == 15) {
+			if (objects[i][1] == 15) {
 
-				if (rectsOverlap(npcs[i][2], npcs[i][3], 16, 16, heroX,
+				if (rectsOverlap(objects[i][2], objects[i][3], 16, 16, heroX,
 						heroY, 18, 30)) {
 
 					try {
@@ -3097,9 +3097,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-			if (npcs[i][1] == 16) {
+			if (objects[i][1] == 16) {
 
-				if (rectsOverlap(npcs[i][2], npcs[i][3], 16, 16, heroX,
+				if (rectsOverlap(objects[i][2], objects[i][3], 16, 16, heroX,
 						heroY, 18, 30)) {
 
 					try {
@@ -3114,9 +3114,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-			if (npcs[i][1] == 17) {
+			if (objects[i][1] == 17) {
 
-				if (rectsOverlap(npcs[i][2], npcs[i][3], 16, 16, heroX,
+				if (rectsOverlap(objects[i][2], objects[i][3], 16, 16, heroX,
 						heroY, 18, 30)) {
 
 					try {
@@ -3130,31 +3130,31 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-			if (npcs[i][1] == 60) {
+			if (objects[i][1] == 60) {
 
-				g.drawImage(backImages[0], npcs[i][2], npcs[i][3] - 16,
+				g.drawImage(backImages[0], objects[i][2], objects[i][3] - 16,
 						20);
-				if (rectsOverlap(npcs[i][2], npcs[i][3], 16, 16, heroX,
+				if (rectsOverlap(objects[i][2], objects[i][3], 16, 16, heroX,
 						heroY, 18, 30)) {
 					changeMap(0);
 				}
 			}
 
-			if (npcs[i][1] == 61) {
+			if (objects[i][1] == 61) {
 
-				g.drawImage(backImages[0], npcs[i][2], npcs[i][3] - 16,
+				g.drawImage(backImages[0], objects[i][2], objects[i][3] - 16,
 						20);
-				if (rectsOverlap(npcs[i][2], npcs[i][3], 16, 16, heroX,
+				if (rectsOverlap(objects[i][2], objects[i][3], 16, 16, heroX,
 						heroY, 18, 30)) {
 
 					changeMap(1);
 				}
 			}
 
-			if (npcs[i][1] == 63) {
-				g.drawImage(backImages[0], npcs[i][2], npcs[i][3] - 16,
+			if (objects[i][1] == 63) {
+				g.drawImage(backImages[0], objects[i][2], objects[i][3] - 16,
 						20);
-				if (rectsOverlap(npcs[i][2], npcs[i][3], 16, 16, heroX,
+				if (rectsOverlap(objects[i][2], objects[i][3], 16, 16, heroX,
 						heroY, 18, 30)) {
 
 					try {
@@ -3172,10 +3172,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 					changeMap(0);
 				}
 			}
-			if (npcs[i][1] == 64) {
-				g.drawImage(backImages[0], npcs[i][2], npcs[i][3] - 16,
+			if (objects[i][1] == 64) {
+				g.drawImage(backImages[0], objects[i][2], objects[i][3] - 16,
 						20);
-				if (rectsOverlap(npcs[i][2], npcs[i][3], 16, 16, heroX,
+				if (rectsOverlap(objects[i][2], objects[i][3], 16, 16, heroX,
 						heroY, 18, 30)) {
 
 					try {
@@ -3190,10 +3190,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-			if (npcs[i][1] == 66) {
-				g.drawImage(backImages[0], npcs[i][2], npcs[i][3] - 16,
+			if (objects[i][1] == 66) {
+				g.drawImage(backImages[0], objects[i][2], objects[i][3] - 16,
 						20);
-				if (rectsOverlap(npcs[i][2], npcs[i][3], 16, 16, heroX,
+				if (rectsOverlap(objects[i][2], objects[i][3], 16, 16, heroX,
 						heroY, 18, 30)) {
 
 					try {
@@ -3211,10 +3211,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 			
-			if (npcs[i][1] == 67) {
-				g.drawImage(backImages[0], npcs[i][2], npcs[i][3] - 16,
+			if (objects[i][1] == 67) {
+				g.drawImage(backImages[0], objects[i][2], objects[i][3] - 16,
 						20);
-				if (rectsOverlap(npcs[i][2], npcs[i][3], 16, 16, heroX,
+				if (rectsOverlap(objects[i][2], objects[i][3], 16, 16, heroX,
 						heroY, 18, 30)) {
 
 					try {
@@ -3233,10 +3233,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			
 			// The scroll offset from scrollMap is applied once and then cleared, so objects move
 			// only on frames that scrolled.
-			npcs[i][2] = (short) (npcs[i][2] + npcs[i][5]);
-			npcs[i][3] = (short) (npcs[i][3] + npcs[i][6]);
-			npcs[i][5] = 0;
-			npcs[i][6] = 0;
+			objects[i][2] = (short) (objects[i][2] + objects[i][5]);
+			objects[i][3] = (short) (objects[i][3] + objects[i][6]);
+			objects[i][5] = 0;
+			objects[i][6] = 0;
 		}
 
 	}
