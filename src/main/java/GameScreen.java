@@ -162,7 +162,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	int fontSpacing = 0;
 
 	int saveVersion;
-	short rageCount = 0;
+	short swirlTimer = 0;
 
 	public boolean musicOn = true;
 	public Player player;
@@ -176,7 +176,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	byte introLocked = 0;
 
 	short introTimer = 170;
-	short heroTarget = 0;
+	short dialogRow = 0;
 	short[] itemCounts = new short[10];
 
 	String[][] dialogs = {
@@ -199,7 +199,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			{ "获得草药+1", "获得草药+1", "获得草药+1" }, { "任务完成" }, };
 
 	int chapter = 0;
-	int pageLimit;
+	int dialogPage;
 	byte hurtTimer = 0;
 	byte spare = 0;
 	byte flashFrame = 0;
@@ -262,7 +262,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	short potions = 0;
 	short timer = 0;
 	byte heroDir = 0;
-	byte attackState = 0;
+	byte heroAction = 0;
 
 	byte flashState = 0;
 	byte idleTimer = 0;
@@ -272,8 +272,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	short attackTicks = 0;
 	short attackPhase = 0;
 	byte animIndex = 0;
-	boolean guarding = false;
-	short cooldownTicks = 0;
+	boolean heroRunning = false;
+	short doubleTapTicks = 0;
 	byte skillIndex;
 	short skillStep;
 
@@ -307,7 +307,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					0, 10, 6, 0, 0, 10, 6, 0, 0, 10, 6 },
 			{ 0, 0, 10, 6, 0, 0, 10, 6, 0, 0, 10, 6, 0, 0, 10, 6, 0, 0, 10, 6, 0,
 					0, 10, 6, 0, 0, 10, 6, 0, 0, 10, 6 } };
-	boolean bossNearby = false;
+	boolean characterNearby = false;
 
 	public static final short[][] objectSpriteTable = {
 			{ 0, 0, 0, 48, 32, 16, 16 }, { 1, 0, 0, 32, 41, 16, 16 },
@@ -510,10 +510,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// Each direction press adds 5 and drawGame takes 1 off per frame. A second press
 				// within 4 frames (about 320 ms at 80 ms frames) pushes the value past 5 and turns
 				// on running.
-				cooldownTicks = (short) (cooldownTicks + 5);
-				if (cooldownTicks > 5) {
-					guarding = true;
-					cooldownTicks = 0;
+				doubleTapTicks = (short) (doubleTapTicks + 5);
+				if (doubleTapTicks > 5) {
+					heroRunning = true;
+					doubleTapTicks = 0;
 				}
 			}
 
@@ -529,7 +529,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if ((code & (KEY_UP | KEY_DOWN | KEY_LEFT | KEY_RIGHT)) > 0) {
 				keysHeld = keysHeld & (~code);
 				// Releasing any direction ends running, even if another direction is still held.
-				guarding = false;
+				heroRunning = false;
 
 			}
 
@@ -990,9 +990,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private void drawWaveEffect(Graphics g) {
 		int heroXx = -8;
 		int heroYx = 32;
-		if (rageCount > 0) {
-			rageCount--;
-			switch (rageCount) {
+		if (swirlTimer > 0) {
+			swirlTimer--;
+			switch (swirlTimer) {
 			case 0:
 				drawSwirl(g, 5, heroX + heroXx, heroY + heroYx);
 				break;
@@ -1508,7 +1508,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		jumpTicks = 0;
 		heroFrame = 0;
 		heroState = 0;
-		attackState = 0;
+		heroAction = 0;
 		// The hero reappears on the opposite side vertically. Leaving near the top (y < 96) lands
 		// at y 128 with the camera at 165; otherwise at y 32 with the camera at 0.
 		if (heroY < 96) {
@@ -1787,8 +1787,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int swirlColor = 0x000000;
 		switch (subState) {
 		case 0:
-			if (cooldownTicks > 0) {
-				cooldownTicks--;
+			if (doubleTapTicks > 0) {
+				doubleTapTicks--;
 			}
 			// Drawing order sets layering: map, enemies, hero, objects, bullets, effects, then the
 			// HUD on top.
@@ -1830,7 +1830,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// The row is the talking character (type minus 30), or 6 and 7 for the level-up and
 			// potion notices. The column is the chapter, so chapter must be smaller than that
 			// row's length.
-			drawDialog(g, dialogs[heroTarget][chapter]);
+			drawDialog(g, dialogs[dialogRow][chapter]);
 			break;
 
 		case 4:
@@ -1878,12 +1878,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	private void updateQuestFlag() {
 		// Finishing a talk with character 0 sets itemCounts[0] to 1, and only the first time.
-		if (heroTarget == 0) {
+		if (dialogRow == 0) {
 			if (itemCounts[0] == 0) {
 				itemCounts[0]++;
 			}
 		}
-		if (heroTarget == 1) {
+		if (dialogRow == 1) {
 
 		}
 	}
@@ -1912,11 +1912,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int xx = 0;
 		int ii;
 		// skip the lines of the pages before the current one
-		for (ii = 0; ii < text.length() && (yRed / numRows) < pageLimit; ii++) {
+		for (ii = 0; ii < text.length() && (yRed / numRows) < dialogPage; ii++) {
 			xx++;
 			// This skip must break lines exactly as drawWrappedText does (every textWrapWidth
 			// characters or at '\n'). Otherwise a page would start mid-line. Two lines make a
-			// page, so pageLimit 1 skips the first 20 characters of unbroken text.
+			// page, so dialogPage 1 skips the first 20 characters of unbroken text.
 			if ((xx >= textWrapWidth) || (text.charAt(ii) == '\n')) {
 				yRed++;
 				xx = 0;
@@ -1930,7 +1930,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					textWrapWidth);
 		} else {
 			// Paging past the end closes the dialog, rewinds it and runs the quest hook.
-			pageLimit = 0;
+			dialogPage = 0;
 			subState = 0;
 			updateQuestFlag();
 		}
@@ -1941,17 +1941,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 
 		case KEY_DOWN:
-			pageLimit++;
+			dialogPage++;
 			break;
 
 		case KEY_UP:
-			if (pageLimit > 0) {
-				pageLimit--;
+			if (dialogPage > 0) {
+				dialogPage--;
 			}
 			break;
 		}
 		if (keysPressed == KEY_ACTION) {
-			pageLimit++;
+			dialogPage++;
 		}
 		// keysPressed is cleared here, so holding 5 turns only one page per press.
 		keysPressed = 0;
@@ -1976,7 +1976,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		g.setColor(0xffff00);
 		// sp regains 1 per frame up to a fixed 50, not maxSp, and only when not running.
-		if ((cooldowns[0] == 0) && !guarding && sp < 50) {
+		if ((cooldowns[0] == 0) && !heroRunning && sp < 50) {
 			sp++;
 		}
 		// With weapon 2, 1 mp is turned into 1 hp each frame while hp is below maximum and mp
@@ -2327,7 +2327,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			hh = 38;
 		}
 
-		switch (attackState) {
+		switch (heroAction) {
 		case 0:
 			short o = 0;
 			// Each frame takes an (x, width) pair, 8 shorts per facing. The idle table is 8 long,
@@ -2347,7 +2347,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			xx = heroIdleFrames[(heroFacing * 2) + animIndex * 2];
 			ww = heroIdleFrames[heroFacing * 2 + animIndex * 2 + 1];
 			if (keysHeld != 0) {
-				attackState = 1;
+				heroAction = 1;
 			}
 			if (keysPressed == KEY_ACTION) {
 				heroAttack((byte) 1);
@@ -2369,7 +2369,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 1:
 
 
-			if (!guarding) {
+			if (!heroRunning) {
 				moveSpeed = 4;
 				short p = 0;
 				p = (short) (heroWalkFrames.length >> 3);
@@ -2397,7 +2397,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (sp > 0) {
 						sp--;
 					} else {
-						guarding = false;
+						heroRunning = false;
 					}
 				}
 				if (animIndex > q - 1) {
@@ -2409,7 +2409,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			switch (keysHeld) {
 			case 0:
-				attackState = 0;
+				heroAction = 0;
 				break;
 			case KEY_LEFT:
 				heroFacing = (byte) 3;
@@ -2487,7 +2487,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (keysPressed == KEY_ACTION) {
-				if (!guarding) {
+				if (!heroRunning) {
 					heroAttack((byte) 1);
 				} else {
 					heroAttack((byte) 4);
@@ -2543,8 +2543,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// attack 2 below 2 ticks, and attack 2 chains to attack 4 below 4 ticks.
 			if (attackTable[skillIndex][skillStep + 3] == 0) {
 				if (attackTicks-- <= 0) {
-					attackState = 0;
-					guarding = false;
+					heroAction = 0;
+					heroRunning = false;
 				}
 			} else {
 				if (attackTicks-- > 0) {
@@ -2556,7 +2556,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						heroAttack(attackTable[skillIndex][skillStep + 3]);
 					}
 				} else {
-					attackState = 0;
+					heroAction = 0;
 				}
 			}
 
@@ -2570,16 +2570,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private void heroAttack(byte attackIndex) {
 		// While the hero overlaps a talking character, the attack key opens that character's
 		// dialog instead.
-		if (bossNearby) {
+		if (characterNearby) {
 			keysPressed = 0;
-			pageLimit = 0;
+			dialogPage = 0;
 			subState = 3;
 		} else {
 			skillIndex = attackIndex;
 			skillStep = 0;
 			attackTicks = (short) (attackTable[skillIndex][skillStep]);
 			keysPressed = 0;
-			attackState = 2;
+			heroAction = 2;
 			// The bullet type is the attack index minus 1, so attack 1 fires type 0 and attack 5
 			// fires type 4.
 			spawnBullet((short) 0, (short) heroFacing,
@@ -2941,18 +2941,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (bullets[loopI][1] == 0) {
 			if (bullets[loopI][0] == 1) {
 				for (int j = 0; j < enemies.length; j++) {
-					// aa and bb keep their last values for types not listed. bossNearby is set
+					// aa and bb keep their last values for types not listed. characterNearby is set
 					// whenever a slot holds type 30 or 31, even an inactive one.
 					if (enemies[j][1] == 30) {
 						aa = 48;
 						bb = 40;
-						bossNearby = true;
+						characterNearby = true;
 					}
 
 					if (enemies[j][1] == 31) {
 						aa = 40;
 						bb = 40;
-						bossNearby = true;
+						characterNearby = true;
 					}
 					if (enemies[j][1] == 21) {
 						aa = 29;
@@ -3008,7 +3008,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								enemies[j][3], (short) aa, (short) bb)) {
 							// A hit does not free the bullet. It keeps damaging on each frame it
 							// overlaps, and each hit restores 1 mp.
-							if (!bossNearby) {
+							if (!characterNearby) {
 								if (mp < maxMp) {
 									mp = (short) (mp + 1);
 								}
@@ -3316,8 +3316,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	private void updateEnemies(Graphics g) {
 
-		// bossNearby is rebuilt every frame from the characters the hero overlaps now.
-		bossNearby = false;
+		// characterNearby is rebuilt every frame from the characters the hero overlaps now.
+		characterNearby = false;
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i][0] != 1) {
 				continue;
@@ -3341,8 +3341,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// Touching a character selects its dialog row (type minus 30) for the attack key.
 				if (rectsOverlap(enemies[i][2], enemies[i][3], 20, 20,
 						heroX, heroY, 20, 20)) {
-					bossNearby = true;
-					heroTarget = (short) (enemies[i][1] - 30);
+					characterNearby = true;
+					dialogRow = (short) (enemies[i][1] - 30);
 				}
 
 			} else {
@@ -4025,11 +4025,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			damage += 5;
 			defense++;
 			power += 2;
-			heroTarget = 6;
-			pageLimit = 0;
+			dialogRow = 6;
+			dialogPage = 0;
 			subState = 3;
 			// This starts the 7-frame swirl drawn by drawWaveEffect.
-			rageCount = 7;
+			swirlTimer = 7;
 		} else {
 			if (potions < 9) {
 				// Without a level-up, each kill has a 1 in 6 chance of a potion while fewer than 9
@@ -4037,9 +4037,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (Math.abs(random.nextInt()) % 6 == 1) {
 					potions++;
 
-					heroTarget = 7;
+					dialogRow = 7;
 
-					pageLimit = 0;
+					dialogPage = 0;
 					subState = 3;
 				}
 			}

@@ -44,11 +44,11 @@ public class AttackTest {
 		assertEquals(21, enemy[1]);
 		while (enemy[0] == 1) {
 			approach(game, 0);
-			Phone.hold(game, Phone.FIVE, "a shot", () -> game.attackState == 2);
-			Phone.waitFor("the attack to end", () -> game.attackState != 2 || enemy[0] == 0);
+			Phone.hold(game, Phone.FIVE, "a shot", () -> game.heroAction == 2);
+			Phone.waitFor("the attack to end", () -> game.heroAction != 2 || enemy[0] == 0);
 		}
 		assertEquals(10, game.experience);
-		Phone.waitFor("英雄升级", () -> game.subState == 3 && game.heroTarget == 6);
+		Phone.waitFor("英雄升级", () -> game.subState == 3 && game.dialogRow == 6);
 		assertEquals(2, game.level);
 		assertEquals(110, game.maxHp);
 		assertEquals(10, game.damage);

@@ -10,7 +10,7 @@ public class MagicTest {
 	}
 
 	static void cast(GameScreen game, int mpAfter) {
-		Phone.waitFor("the hero to stand", () -> game.attackState == 0);
+		Phone.waitFor("the hero to stand", () -> game.heroAction == 0);
 		Phone.hold(game, Phone.NINE, "the cast", () -> game.mp == mpAfter);
 	}
 

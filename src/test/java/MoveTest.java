@@ -11,12 +11,12 @@ public class MoveTest {
 		int x = game.heroX;
 		Phone.hold(game, Phone.LEFT, "a step left", () -> game.heroX < x);
 		assertEquals(4, game.moveSpeed);
-		assertFalse(game.guarding);
+		assertFalse(game.heroRunning);
 		assertEquals(50, game.sp);
 
 		// A second press within four frames runs: 6 px a frame, draining sp, and near the right
 		// edge the map scrolls instead.
-		Phone.waitFor("four frames to pass", () -> game.cooldownTicks == 0);
+		Phone.waitFor("four frames to pass", () -> game.doubleTapTicks == 0);
 		game.keyPressed(Phone.RIGHT);
 		game.keyReleased(Phone.RIGHT);
 		Phone.hold(game, Phone.RIGHT, "running past the middle", () -> game.cameraX > 0 && game.sp < 45);
