@@ -115,16 +115,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static final byte LIMIT_A = 20;
 	public static final byte LIMIT_B = LIMIT_A * 2 - 4;
 
-	static final byte STATE_0 = 0;
-	static final byte STATE_1 = 1;
-	static final byte STATE_2 = 2;
-	static final byte STATE_3 = 3;
-	static final byte STATE_4 = 4;
-	static final byte STATE_6 = 6;
-	static final byte STATE_5 = 5;
+	static final byte STATE_SPLASH = 0;
+	static final byte STATE_MENU = 1;
+	static final byte STATE_GAME = 2;
+	static final byte STATE_GAME_OVER = 4;
+	static final byte STATE_ENDING = 6;
+	static final byte STATE_INTRO = 5;
 	String rankTitle = "\n                排行榜";
 
-	String introText = "[游戏简介]\n游戏再现了一代女侠\n李莫愁的成长历程\n\n[操作方法]\n"
+	String helpText = "[游戏简介]\n游戏再现了一代女侠\n李莫愁的成长历程\n\n[操作方法]\n"
 			+ "\n左软键：\n系统菜单\n右软键：\n角色系统/取消操作"
 			+ "\n方向键/数字键2468：\n控制主角移动;\n双击为跑\n数字键5：\n攻击/确定/对话\n连点数字键5："
 			+ "\n连环攻击\n数字键9：\n释放魔法\n数字键3：\n使用血瓶";
@@ -134,7 +133,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			+ "\n客服联系人\nEMAIL\n service@mail.example \n各地客服电话 \n02100000000\n"
 			+ "客服手机 \n13900000000 \nWEB地址 \nwww.company.example";
 
-	String endingText = "\n  问世间情为何物\n  只叫人生死相许";
+	String openingText = "\n  问世间情为何物\n  只叫人生死相许";
 
 	String[] menuItems = { "新的征途", "继续游戏", "游戏帮助", "关于游戏", "退出游戏" };
 
@@ -358,8 +357,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void run() {
 
-		screenState = STATE_3;
-		screenState = STATE_0;
+		screenState = STATE_SPLASH;
 		subState = 0;
 
 		while (running) {
@@ -397,28 +395,28 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	private void drawScreen(Graphics screenGraphics) {
 		switch (screenState) {
-		case STATE_0:
+		case STATE_SPLASH:
 			drawSplash(screenGraphics);
 			break;
 
-		case STATE_1:
+		case STATE_MENU:
 			drawMenu(screenGraphics);
 			break;
 
-		case STATE_2:
+		case STATE_GAME:
 			drawGame(screenGraphics);
 			break;
 
-		case STATE_4:
+		case STATE_GAME_OVER:
 			drawGameOver(screenGraphics);
 			break;
 
-		case STATE_5:
+		case STATE_INTRO:
 			drawIntro(screenGraphics);
 			break;
 
-		case STATE_6:
-			drawHelp(screenGraphics);
+		case STATE_ENDING:
+			drawEnding(screenGraphics);
 			break;
 		}
 	}
@@ -427,7 +425,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// Held keys are cleared because the release event can be lost while the canvas is hidden.
 		// A game in progress is put into the pause menu.
 		keysHeld = 0;
-		if (screenState == STATE_2) {
+		if (screenState == STATE_GAME) {
 			subState = 1;
 		}
 	}
@@ -605,7 +603,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		g.setColor(0xffffff);
 		// This is a reference comparison, so the page-turn hint appears only for these two exact
 		// field strings.
-		if (text == introText || text == aboutText) {
+		if (text == helpText || text == aboutText) {
 			if (leftHanded) {
 				g.drawString("翻页", 138, 186, Graphics.TOP | Graphics.LEFT);
 			} else {
@@ -1128,7 +1126,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			try {
 				logoImage = null;
 				System.gc();
-				screenState = 1;
+				screenState = STATE_MENU;
 				subState = -1;
 				menuIndex = 0;
 			} catch (Exception exception3) {
@@ -1283,7 +1281,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			
 			loadImages();
 
-			screenState = STATE_5;
+			screenState = STATE_INTRO;
 			subState = 0;
 			lastKey = 8888;
 			break;
@@ -1303,7 +1301,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				g.drawString("返回", 145, 180 + hudOffset, Graphics.LEFT
 						| Graphics.TOP);
 				if (lastKey == KEY_SOFT_RIGHT) {
-					screenState = STATE_1;
+					screenState = STATE_MENU;
 					subState = 0;
 					lastKey = 8888;
 
@@ -1374,7 +1372,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					objects[i][0] = 0;
 				}
 
-				screenState = STATE_2;
+				screenState = STATE_GAME;
 				subState = 0;
 
 			}
@@ -1382,7 +1380,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		case 3:
 
-			if (drawTextPage(g, introText) != 0) {
+			if (drawTextPage(g, helpText) != 0) {
 				subState = 0;
 			}
 			break;
@@ -1419,7 +1417,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			switch (lastKey) {
 			case KEY_SOFT_RIGHT:
-				screenState = STATE_1;
+				screenState = STATE_MENU;
 				subState = 0;
 				lastKey = 8888;
 				break;
@@ -1472,7 +1470,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				bossImages[2] = null;
 				System.gc();
 				saveGame();
-				screenState = STATE_1;
+				screenState = STATE_MENU;
 				subState = 0;
 				break;
 
@@ -1540,7 +1538,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		keyDown = drawTextPage(g, "\n\n Game Over");
 
 		if (keyDown != 0) {
-			screenState = STATE_1;
+			screenState = STATE_MENU;
 			subState = 0;
 			menuIndex = 0;
 
@@ -1548,7 +1546,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawHelp(Graphics g) {
+	private void drawEnding(Graphics g) {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -1560,7 +1558,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		switch (lastKey) {
 		case KEY_SOFT_RIGHT:
-			screenState = STATE_1;
+			screenState = STATE_MENU;
 			heroX = 100;
 			heroY = 80;
 
@@ -1580,9 +1578,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			setSmallFont(g);
 			g.setColor(0xffffff);
 
-			// The ending text scrolls up 1 px per frame from y 170. When introTimer reaches 0, a
+			// The opening text scrolls up 1 px per frame from y 170. When introTimer reaches 0, a
 			// new game starts unless introLocked is set.
-			drawWrappedText(g, endingText, 3, introTimer--, 0, 27, 1000);
+			drawWrappedText(g, openingText, 3, introTimer--, 0, 27, 1000);
 
 			if (introTimer == 0) {
 				stage = 0;
@@ -1663,7 +1661,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			loadMap(mapLevel);
 
 
-			screenState = STATE_2;
+			screenState = STATE_GAME;
 			subState = 0;
 
 			break;
@@ -1710,7 +1708,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			resetLevel();
 
 
-			screenState = STATE_2;
+			screenState = STATE_GAME;
 			subState = 0;
 
 			break;
@@ -1721,7 +1719,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		switch (updateType) {
 		case 0:
 			// Map 35 is the last. Going forward from it clears the boss images and switches to
-			// STATE_6.
+			// STATE_ENDING.
 			if (mapLevel < 35) {
 
 				mapLevel++;
@@ -1729,7 +1727,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				loadMap(mapLevel);
 
 				resetLevel();
-				screenState = STATE_2;
+				screenState = STATE_GAME;
 				subState = 0;
 				if (mapLevel == 22) {
 
@@ -1752,7 +1750,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				bossImages[1] = null;
 				bossImages[2] = null;
 				System.gc();
-				screenState = STATE_6;
+				screenState = STATE_ENDING;
 				subState = 0;
 			}
 			break;
@@ -1763,7 +1761,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			loadMap(mapLevel);
 			resetLevel();
-			screenState = STATE_2;
+			screenState = STATE_GAME;
 			subState = 0;
 			break;
 		case 2:
@@ -1774,7 +1772,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			saveGame();
 
 
-			screenState = STATE_5;
+			screenState = STATE_INTRO;
 			subState = 2;
 			camTileX = 0;
 			cameraX = 0;
@@ -1834,7 +1832,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 
 		case 4:
-			if (drawTextPage(g, introText) != 0) {
+			if (drawTextPage(g, helpText) != 0) {
 				subState = 1;
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0x000000);
@@ -1869,7 +1867,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 
 		case 6:
-			drawCredits(g);
+			drawChapterStory(g);
 			heroX = 100;
 			heroY = 80;
 			break;
@@ -3365,13 +3363,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 						spawnEffect((short) 0, (short) 0, enemies[i][2],
 								enemies[i][3]);
 					}
-					// Defeating type 26 or 27 opens the chapter text. Type 28 switches to STATE_6.
+					// Defeating type 26 or 27 opens the chapter text. Type 28 switches to STATE_ENDING.
 					if (enemies[i][1] >= 26 && enemies[i][1] < 28) {
 						subState = 6;
 					}
 
 					else if (enemies[i][1] == 28) {
-						screenState = STATE_6;
+						screenState = STATE_ENDING;
 					}
 
 				}
@@ -4047,7 +4045,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	}
 
-	private void drawCredits(Graphics g) {
+	private void drawChapterStory(Graphics g) {
 		int i;
 		// The fade grows 8 px per frame and covers the 208 px screen after 27 frames.
 		if (fadeHeight <= screenHeight) {
