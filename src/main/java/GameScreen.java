@@ -1601,7 +1601,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.fillRect(0, screenHeight - 20, screenWidth, 20);
 			g.setColor(0xffffff);
-			g.drawString("跳过", 134, screenHeight - 20, 20);
+			g.drawString("跳过", 134, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
 
 			switch (lastKey) {
 			case KEY_SOFT_RIGHT:
@@ -1962,7 +1962,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	private void drawHud(Graphics g) {
 		g.setColor(0x000000);
-		g.drawImage(bloodBarImage, 0, screenHeight + hudOffset - 28, 20);
+		g.drawImage(bloodBarImage, 0, screenHeight + hudOffset - 28, Graphics.TOP | Graphics.LEFT);
 
 		drawNumber(g, 1, "" + potions, 168, screenHeight + hudOffset - 33 + 22);
 		g.setColor(0x1CEB00);
@@ -2015,7 +2015,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	private void drawStatus(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(logoImage, 0, 0, 20);
+		g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		setSmallFont(g);
 		g.setColor(0x000000);
 		drawNumber(g, 1, hp + "", 46, 15);
@@ -2190,7 +2190,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (tileMap[i][j] != 0) {
 
 					g.drawImage(mapImage, i * 16 - (tileBits << 4) - cameraX, j
-							* 16 - (tileValue << 4) - cameraY, 20);
+							* 16 - (tileValue << 4) - cameraY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				// Event values 21..39 spawn enemies (enemyStats starts at type 21) and values 40
@@ -2561,7 +2561,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		}
 		drawImageAligned(g, heroX + xBonus, heroY + yAxis, heroImage, xx, yy,
-				ww, hh, 20);
+				ww, hh, Graphics.TOP | Graphics.LEFT);
 
 	}
 
@@ -2880,11 +2880,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (bullets[i][2] < 4) {
 						drawImageAligned(g, bullets[i][3],
 								bullets[i][4], bulletImages[0], xx, yy, ww,
-								hh, 20);
+								hh, Graphics.TOP | Graphics.LEFT);
 					} else {
 						drawImageAligned(g, bullets[i][3],
 								bullets[i][4], bulletImages[1], xx, yy, ww,
-								hh, 20);
+								hh, Graphics.TOP | Graphics.LEFT);
 					}
 					bullets[i][7]++;
 				}
@@ -2912,7 +2912,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					drawImageAligned(g, bullets[i][3],
 							bullets[i][4],
 							bulletImages[1], angleYFloat, wXAxisIceFly,
-							angle, angleY, 20);
+							angle, angleY, Graphics.TOP | Graphics.LEFT);
 
 				}
 				checkBulletHit(i);
@@ -3131,7 +3131,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (objects[i][1] == 60) {
 
 				g.drawImage(backImages[0], objects[i][2], objects[i][3] - 16,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				if (rectsOverlap(objects[i][2], objects[i][3], 16, 16, heroX,
 						heroY, 18, 30)) {
 					changeMap(0);
@@ -3141,7 +3141,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (objects[i][1] == 61) {
 
 				g.drawImage(backImages[0], objects[i][2], objects[i][3] - 16,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				if (rectsOverlap(objects[i][2], objects[i][3], 16, 16, heroX,
 						heroY, 18, 30)) {
 
@@ -3151,7 +3151,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			if (objects[i][1] == 63) {
 				g.drawImage(backImages[0], objects[i][2], objects[i][3] - 16,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				if (rectsOverlap(objects[i][2], objects[i][3], 16, 16, heroX,
 						heroY, 18, 30)) {
 
@@ -3172,7 +3172,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			if (objects[i][1] == 64) {
 				g.drawImage(backImages[0], objects[i][2], objects[i][3] - 16,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				if (rectsOverlap(objects[i][2], objects[i][3], 16, 16, heroX,
 						heroY, 18, 30)) {
 
@@ -3190,7 +3190,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			if (objects[i][1] == 66) {
 				g.drawImage(backImages[0], objects[i][2], objects[i][3] - 16,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				if (rectsOverlap(objects[i][2], objects[i][3], 16, 16, heroX,
 						heroY, 18, 30)) {
 
@@ -3211,7 +3211,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			
 			if (objects[i][1] == 67) {
 				g.drawImage(backImages[0], objects[i][2], objects[i][3] - 16,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				if (rectsOverlap(objects[i][2], objects[i][3], 16, 16, heroX,
 						heroY, 18, 30)) {
 
@@ -3333,7 +3333,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						&& enemies[i][3] > -16 && enemies[i][2] <= 214) {
 					drawImageAligned(g, enemies[i][2], enemies[i][3],
 							enemyImages[0], (enemies[i][1] - 30) * 16, 0,
-							16, 33, 20);
+							16, 33, Graphics.TOP | Graphics.LEFT);
 				}
 
 				// Touching a character selects its dialog row (type minus 30) for the attack key.
@@ -3379,7 +3379,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawImageAligned(g, enemies[i][2],
 								enemies[i][3], enemyImages[1], 24
 										* walkFrameOffsets[enemies[i][6]],
-								enemies[i][7] * 36, 24, 36, 20);
+								enemies[i][7] * 36, 24, 36, Graphics.TOP | Graphics.LEFT);
 						enemyAI(i);
 					}
 					if (enemies[i][10] == 1) {
@@ -3454,7 +3454,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								enemies[i][3], enemyImages[1], 24
 										* (enemies[i][6]) + xxx,
 								enemies[i][7] * 36 + yyy, 24 + ww,
-								36 + hh, 20);
+								36 + hh, Graphics.TOP | Graphics.LEFT);
 
 					}
 				}
@@ -3464,7 +3464,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawImageAligned(g, enemies[i][2],
 								enemies[i][3], enemyImages[2], 25
 										* walkFrameOffsets[enemies[i][6]],
-								enemies[i][7] * 33, 25, 33, 20);
+								enemies[i][7] * 33, 25, 33, Graphics.TOP | Graphics.LEFT);
 						enemyAI(i);
 					}
 
@@ -3517,7 +3517,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawImageAligned(g, enemies[i][2],
 								enemies[i][3], enemyImages[2], 25
 										* enemies[i][6] + xxx,
-								enemies[i][7] * 33 + yyy, 25, 33, 20);
+								enemies[i][7] * 33 + yyy, 25, 33, Graphics.TOP | Graphics.LEFT);
 
 					}
 				}
@@ -3527,7 +3527,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawImageAligned(g, enemies[i][2],
 								enemies[i][3], enemyImages[3], 20
 										* walkFrameOffsets[enemies[i][6]],
-								enemies[i][7] * 37, 20, 37, 20);
+								enemies[i][7] * 37, 20, 37, Graphics.TOP | Graphics.LEFT);
 						enemyAI(i);
 					}
 
@@ -3578,7 +3578,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 						enemies[i][9]++;
 						drawImageAligned(g, enemies[i][2],
-								enemies[i][3], enemyImages[3], 60, enemies[i][7] * 37, 31, 37, 20);
+								enemies[i][3], enemyImages[3], 60, enemies[i][7] * 37, 31, 37, Graphics.TOP | Graphics.LEFT);
 
 					}
 				}
@@ -3587,7 +3587,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawImageAligned(g, enemies[i][2],
 								enemies[i][3], enemyImages[4], 28
 										* walkFrameOffsets[enemies[i][6]],
-								enemies[i][7] * 36, 28, 36, 20);
+								enemies[i][7] * 36, 28, 36, Graphics.TOP | Graphics.LEFT);
 
 						enemyAI(i);
 					}
@@ -3639,7 +3639,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 						enemies[i][9]++;
 						drawImageAligned(g, enemies[i][2],
-								enemies[i][3], enemyImages[4], 84, enemies[i][7] * 36 + yyy, 30, 36, 20);
+								enemies[i][3], enemyImages[4], 84, enemies[i][7] * 36 + yyy, 30, 36, Graphics.TOP | Graphics.LEFT);
 
 					}
 				}
@@ -3649,7 +3649,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawImageAligned(g, enemies[i][2],
 								enemies[i][3], enemyImages[5], 25
 										* walkFrameOffsets[enemies[i][6]],
-								enemies[i][7] * 33, 25, 33, 20);
+								enemies[i][7] * 33, 25, 33, Graphics.TOP | Graphics.LEFT);
 						enemyAI(i);
 					}
 					if (enemies[i][10] == 1) {
@@ -3701,7 +3701,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawImageAligned(g, enemies[i][2],
 								enemies[i][3], enemyImages[5], 25
 										* (enemies[i][6]) + xxx,
-								enemies[i][7] * 33 + yyy, 25, 33, 20);
+								enemies[i][7] * 33 + yyy, 25, 33, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -3710,7 +3710,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawImageAligned(g, enemies[i][2],
 								enemies[i][3], bossImages[0], 29
 										* walkFrameOffsets[enemies[i][6]],
-								enemies[i][7] * 33, 29, 33, 20);
+								enemies[i][7] * 33, 29, 33, Graphics.TOP | Graphics.LEFT);
 						enemyAI(i);
 					}
 
@@ -3776,7 +3776,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								enemies[i][3], bossImages[0], 29
 										* enemies[i][6] + q,
 								enemies[i][7] * 33 + r, 29 + ww, 33 + hh,
-								20);
+								Graphics.TOP | Graphics.LEFT);
 
 					}
 				}
@@ -3786,7 +3786,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawImageAligned(g, enemies[i][2],
 								enemies[i][3], bossImages[1], 30
 										* walkFrameOffsets[enemies[i][6]],
-								enemies[i][7] * 41, 30, 41, 20);
+								enemies[i][7] * 41, 30, 41, Graphics.TOP | Graphics.LEFT);
 						enemyAI(i);
 					}
 
@@ -3848,7 +3848,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 						enemies[i][9]++;
 						drawImageAligned(g, enemies[i][2],
-								enemies[i][3], bossImages[1], 90, enemies[i][7] * 41, 30, 41, 20);
+								enemies[i][3], bossImages[1], 90, enemies[i][7] * 41, 30, 41, Graphics.TOP | Graphics.LEFT);
 
 					}
 				}
@@ -3858,7 +3858,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawImageAligned(g, enemies[i][2],
 								enemies[i][3], bossImages[2], 18
 										* walkFrameOffsets[enemies[i][6]],
-								enemies[i][7] * 36, 18, 36, 20);
+								enemies[i][7] * 36, 18, 36, Graphics.TOP | Graphics.LEFT);
 						enemyAI(i);
 					}
 
@@ -3922,7 +3922,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						enemies[i][9]++;
 						drawImageAligned(g, enemies[i][2],
 								enemies[i][3], bossImages[2], 53,
-								enemies[i][7] * 36, 31, 36, 20);
+								enemies[i][7] * 36, 31, 36, Graphics.TOP | Graphics.LEFT);
 
 					}
 				}
@@ -4061,7 +4061,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.fillRect(0, screenHeight + hudOffset - 20, screenWidth, 30);
 			g.setColor(0xffffff);
-			g.drawString("任意键继续", 10, screenHeight + hudOffset - 20, 20);
+			g.drawString("任意键继续", 10, screenHeight + hudOffset - 20, Graphics.TOP | Graphics.LEFT);
 			if (lastKey != 8888) {
 				fadeHeight = 0;
 				chapter++;
