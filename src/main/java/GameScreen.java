@@ -557,14 +557,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		setSmallFont(g);
 		int yRed = 0;
-		int xx = 0;
 		int ii;
 		// skip the lines of the pages before the current one
 		for (ii = 0; ii < text.length() && (yRed / numRows) < pageCursor; ii++) {
-			xx++;
 			if (text.charAt(ii) == '\n') {
 				yRed++;
-				xx = 0;
 			}
 		}
 		// A page holds 10 lines, counted by '\n' only. If the cursor has moved past the last page
@@ -638,10 +635,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int dirtyW1 = g.getClipWidth();
 		int dirtyH1 = g.getClipHeight();
 		for (int i = 0; i < scoreStr.length(); i++) {
-			String charStr = scoreStr.substring(i, i + 1);
-			// For a one-character string, hashCode() equals the character's code, so this is the
-			// character value.
-			int charCode = charStr.hashCode();
+			int charCode = scoreStr.charAt(i);
 
 			gridX = (i * (fontWidth + fontSpacing)) + x;
 			gridY = y;
@@ -827,11 +821,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 				data.writeByte(itemCounts[loopI]);
 			}
 
-			for (loopI = 0; loopI < 66; loopI++) {
-			}
-			for (loopI = 0; loopI < 200; loopI++) {
-			}
-
 			byte[] tempData = bytes.toByteArray();
 
 			data.close();
@@ -903,11 +892,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				for (loopI = 0; loopI <= 9; loopI++) {
 					itemCounts[loopI] = data.readByte();
-				}
-
-				for (loopI = 0; loopI < 66; loopI++) {
-				}
-				for (loopI = 0; loopI < 200; loopI++) {
 				}
 
 				data.close();
@@ -1032,7 +1016,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void playMusic(String musicName) {
 		try {
-			player = Manager.createPlayer(((Object) this).getClass()
+			player = Manager.createPlayer(getClass()
 					.getResourceAsStream(musicName), "audio/midi");
 			player.realize();
 			player.prefetch();
@@ -1534,8 +1518,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private void drawGameOver(Graphics g) {
-		int keyDown = 0;
-		keyDown = drawTextPage(g, "\n\n Game Over");
+		int keyDown = drawTextPage(g, "\n\n Game Over");
 
 		if (keyDown != 0) {
 			screenState = STATE_MENU;
@@ -1741,8 +1724,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 						System.out.println(e3);
 					}
 				}
-				if (mapLevel == 22) {
-				}
 			}
 
 			else {
@@ -1880,9 +1861,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (itemCounts[0] == 0) {
 				itemCounts[0]++;
 			}
-		}
-		if (dialogRow == 1) {
-
 		}
 	}
 
@@ -2103,7 +2081,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			System.gc();
 		}
 
-		Object resourceLoader = null;
+		InputStream mapStream = null;
 		DataInputStream input = null;
 		try {
 			String mapNumStr;
@@ -2116,18 +2094,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 				mapNumStr = "" + mapNum;
 			}
 
-			resourceLoader = LeeMC.instance.getClass().getResourceAsStream(
+			mapStream = LeeMC.instance.getClass().getResourceAsStream(
 					mapNumStr);
 
-			input = new DataInputStream((InputStream) resourceLoader);
+			input = new DataInputStream(mapStream);
 
 			// Map size bytes are read as unsigned, so a map can be up to 255 cells each way. A
 			// stored byte of -56 becomes 200.
-			mapCols = (short) input.readByte();
+			mapCols = input.readByte();
 			if (mapCols < 0) {
 				mapCols = (short) (256 + mapCols);
 			}
-			mapRows = (short) input.readByte();
+			mapRows = input.readByte();
 			if (mapRows < 0) {
 				mapRows = (short) (256 + mapRows);
 			}
@@ -2165,7 +2143,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			input.close();
 			input = null;
-			resourceLoader = null;
+			mapStream = null;
 		} catch (Exception e) {
 		}
 	}
@@ -2196,7 +2174,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// Event values 21..39 spawn enemies (enemyStats starts at type 21) and values 40
 				// and up spawn objects, at the tile's current screen position.
 				if (eventMap[i][j] > 20 && eventMap[i][j] < 40) {
-					spawnEnemy((short) eventMap[i][j], i * 16 - cameraX, j * 16
+					spawnEnemy(eventMap[i][j], i * 16 - cameraX, j * 16
 							- cameraY);
 					// The event cell is overwritten with -1, so each spawn happens once per map
 					// load. This holds even when the target pool was full and nothing spawned.
@@ -2301,10 +2279,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int yy = 0;
 		short ww = 20;
 		int hh = 32;
-		int xBonus = 0;
-		int xPixels = 0;
-		int yAxis = 0;
-		short heroIndexFrameVal = (short) (heroFacing * 2);
 
 		// Sprite sheet rows are 38 px per facing. heroFacing is 0 down, 1 up, 2 right and 3 left,
 		// and bullets and checkHit use the same order.
@@ -2327,17 +2301,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		switch (heroAction) {
 		case 0:
-			short o = 0;
 			// Each frame takes an (x, width) pair, 8 shorts per facing. The idle table is 8 long,
 			// so it has a single idle frame.
-			o = (short) (heroIdleFrames.length >> 3);
+			short idleFrameCount = (short) (heroIdleFrames.length >> 3);
 			// The idle frame advances every 4th frame and walking every 3rd, because the test is >
 			// 2 here and > 1 below.
 			if (frameTick++ > 2) {
 				frameTick = 0;
 				animIndex++;
 			}
-			if (animIndex > o - 1) {
+			if (animIndex > idleFrameCount - 1) {
 				animIndex = 0;
 			}
 
@@ -2369,13 +2342,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			if (!heroRunning) {
 				moveSpeed = 4;
-				short p = 0;
-				p = (short) (heroWalkFrames.length >> 3);
+				short walkFrameCount = (short) (heroWalkFrames.length >> 3);
 				if (frameTick++ > 1) {
 					frameTick = 0;
 					animIndex++;
 				}
-				if (animIndex > p - 1) {
+				if (animIndex > walkFrameCount - 1) {
 					animIndex = 0;
 				}
 
@@ -2386,8 +2358,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				yy = 38;
 				hh = 38;
 				moveSpeed = 6;
-				short q = 0;
-				q = (short) (heroRunFrames.length >> 3);
+				short runFrameCount = (short) (heroRunFrames.length >> 3);
 				// Running drains 1 sp per frame. At 0 sp it stops on its own.
 				if (frameTick++ >= 0) {
 					frameTick = 0;
@@ -2398,7 +2369,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						heroRunning = false;
 					}
 				}
-				if (animIndex > q - 1) {
+				if (animIndex > runFrameCount - 1) {
 					animIndex = 0;
 				}
 				xx = heroRunFrames[heroFacing * 8 + animIndex * 2];
@@ -2410,7 +2381,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				heroAction = 0;
 				break;
 			case KEY_LEFT:
-				heroFacing = (byte) 3;
+				heroFacing = 3;
 				if (canMove(heroX - 16, heroY + 34)) {
 					// checkHit returns 0 when the hero's probe box meets an active enemy, and the
 					// move is then skipped.
@@ -2431,7 +2402,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				break;
 
 			case KEY_RIGHT:
-				heroFacing = (byte) 2;
+				heroFacing = 2;
 				if (canMove(heroX, heroY + 34)) {
 					if (checkHit(heroFacing, heroX, heroY) != 0) {
 						// Scrolling right needs the hero past x 88 and at least one screen width
@@ -2451,7 +2422,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				break;
 
 			case KEY_UP:
-				heroFacing = (byte) 1;
+				heroFacing = 1;
 				if (canMove(heroX - 5, heroY + 10)) {
 					if (checkHit(heroFacing, heroX, heroY) != 0) {
 
@@ -2468,7 +2439,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case KEY_DOWN:
 
-				heroFacing = (byte) 0;
+				heroFacing = 0;
 				if (canMove(heroX - 5, heroY + 37)) {
 					if (checkHit(heroFacing, heroX, heroY) != 0) {
 						if (heroY > 88 && 352 - cameraY >= 189) {
@@ -2560,7 +2531,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			break;
 		}
-		drawImageAligned(g, heroX + xBonus, heroY + yAxis, heroImage, xx, yy,
+		drawImageAligned(g, heroX, heroY, heroImage, xx, yy,
 				ww, hh, Graphics.TOP | Graphics.LEFT);
 
 	}
@@ -2580,7 +2551,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			heroAction = 2;
 			// The bullet type is the attack index minus 1, so attack 1 fires type 0 and attack 5
 			// fires type 4.
-			spawnBullet((short) 0, (short) heroFacing,
+			spawnBullet((short) 0, heroFacing,
 					(short) (attackIndex - 1), (short) heroX, (short) heroY);
 		}
 	}
@@ -2786,13 +2757,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (effects[i][1] == 0) {
 					// This local is the frame count of the explosion row: 12 values / 4 = 3
 					// frames. The effect is freed after drawing its third frame.
-					short heroFrame = (short) (effectSpriteTable[0].length >> 2);
+					short frameCount = (short) (effectSpriteTable[0].length >> 2);
 
 					xx = effectSpriteTable[effects[i][1]][effects[i][5] * 4];
 					yy = effectSpriteTable[effects[i][1]][effects[i][5] * 4 + 1];
 					ww = effectSpriteTable[effects[i][1]][effects[i][5] * 4 + 2];
 					hh = effectSpriteTable[effects[i][1]][effects[i][5] * 4 + 3];
-					if (effects[i][5] == heroFrame - 1) {
+					if (effects[i][5] == frameCount - 1) {
 						effects[i][0] = 0;
 					}
 					effects[i][5]++;
@@ -2830,13 +2801,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void spawnEffect(short type, short dir, short aa, short bb) {
-		short imageIndex = dir;
-		int frame = 0;
-		if (type == 10) {
-			imageIndex = dir;
-		}
-
+	private void spawnEffect(short type, short imageIndex, short aa, short bb) {
 		for (int i = 0; i < effects.length; i++) {
 			if (effects[i][0] == 0) {
 				effects[i][0] = 1;
@@ -2846,7 +2811,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				effects[i][2] = (short) (aa + 10);
 				effects[i][3] = (short) (bb - 10);
 				effects[i][4] = imageIndex;
-				effects[i][5] = (short) frame;
+				effects[i][5] = 0;
 				break;
 			}
 		}
@@ -2929,10 +2894,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (!canMove(bullets[loopI][3], bullets[loopI][4])) {
 			if (bullets[loopI][0] == 1) {
 				bullets[loopI][0] = 0;
-				if (bullets[loopI][2] != 2) {
-					if (bullets[loopI][2] >= 8) {
-					}
-				}
 			}
 		}
 
@@ -3003,7 +2964,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// position.
 						if (rectsOverlap(bullets[loopI][3] + 8,
 								bullets[loopI][4] + 10, cc, cc, enemies[j][2],
-								enemies[j][3], (short) aa, (short) bb)) {
+								enemies[j][3], aa, bb)) {
 							// A hit does not free the bullet. It keeps damaging on each frame it
 							// overlaps, and each hit restores 1 mp.
 							if (!characterNearby) {
@@ -3026,9 +2987,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (rectsOverlap(bullets[loopI][3], bullets[loopI][4], cc, cc,
 						heroX + 5, heroY, 20, 20)) {
 					bullets[loopI][0] = 0;
-
-					if (bullets[loopI][2] >= 8) {
-					}
 					// Enemy bullets are freed on contact and take column 3 of the bullet type's
 					// monsterTable row from hp.
 					hp = (short) (hp - monsterTable[bullets[loopI][2]][3]);
@@ -3038,14 +2996,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private void spawnObject(short type, int aa, int bb) {
-		int vvv = 0;
 		for (int i = 0; i < objects.length; i++) {
 			if (objects[i][0] == 0) {
 				objects[i][0] = 1;
 				objects[i][1] = type;
 				objects[i][2] = (short) aa;
 				objects[i][3] = (short) bb;
-				objects[i][4] = (short) vvv;
+				objects[i][4] = 0;
 				objects[i][5] = 0;
 				objects[i][6] = 0;
 				break;
@@ -3247,9 +3204,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private void spawnEnemy(short type, int aa, int bb) {
 
 		int eHp = 0;
-		int vDir = 0;
-		int xDir = 0;
-		int vRan = 30;
 
 		if (type == 20) {
 			eHp = 25;
@@ -3301,10 +3255,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				enemies[i][3] = (short) bb;
 				enemies[i][4] = (short) eHp;
 				enemies[i][5] = 5;
-				enemies[i][6] = (short) vDir;
+				enemies[i][6] = 0;
 				enemies[i][7] = 1;
-				enemies[i][8] = (short) xDir;
-				enemies[i][9] = (short) vRan;
+				enemies[i][8] = 0;
+				enemies[i][9] = 30;
 				enemies[i][10] = 0;
 				break;
 			}
@@ -3322,7 +3276,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			int xxx = 0;
-			int yyy = 0;
 			int ww = 0;
 			int hh = 0;
 			int q = 0;
@@ -3453,7 +3406,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawImageAligned(g, enemies[i][2],
 								enemies[i][3], enemyImages[1], 24
 										* (enemies[i][6]) + xxx,
-								enemies[i][7] * 36 + yyy, 24 + ww,
+								enemies[i][7] * 36, 24 + ww,
 								36 + hh, Graphics.TOP | Graphics.LEFT);
 
 					}
@@ -3517,7 +3470,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawImageAligned(g, enemies[i][2],
 								enemies[i][3], enemyImages[2], 25
 										* enemies[i][6] + xxx,
-								enemies[i][7] * 33 + yyy, 25, 33, Graphics.TOP | Graphics.LEFT);
+								enemies[i][7] * 33, 25, 33, Graphics.TOP | Graphics.LEFT);
 
 					}
 				}
@@ -3639,7 +3592,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 						enemies[i][9]++;
 						drawImageAligned(g, enemies[i][2],
-								enemies[i][3], enemyImages[4], 84, enemies[i][7] * 36 + yyy, 30, 36, Graphics.TOP | Graphics.LEFT);
+								enemies[i][3], enemyImages[4], 84, enemies[i][7] * 36, 30, 36, Graphics.TOP | Graphics.LEFT);
 
 					}
 				}
@@ -3701,7 +3654,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawImageAligned(g, enemies[i][2],
 								enemies[i][3], enemyImages[5], 25
 										* (enemies[i][6]) + xxx,
-								enemies[i][7] * 33 + yyy, 25, 33, Graphics.TOP | Graphics.LEFT);
+								enemies[i][7] * 33, 25, 33, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -3932,8 +3885,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private void enemyAI(int i) {
-		int dirChosen = 0;
-
 		// Every 26 frames a new random direction is chosen, and no step is taken on that frame.
 		if (enemies[i][8] < 25) {
 			enemies[i][8]++;
@@ -3963,7 +3914,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (canMove(enemies[i][2] + 3,
 							enemies[i][3])) {
 						enemies[i][2] += 3;
-						dirChosen = 2;
 					} else {
 						enemies[i][7] = 2;
 					}
@@ -3972,7 +3922,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (canMove(enemies[i][2] - 3,
 							enemies[i][3])) {
 						enemies[i][2] -= 3;
-						dirChosen = 3;
 					} else {
 						enemies[i][7] = 3;
 					}
@@ -3980,7 +3929,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (enemies[i][7] == 0) {
 					if (canMove(enemies[i][2], enemies[i][3] + 30)) {
 						enemies[i][3] += 3;
-						dirChosen = 0;
 					} else {
 						enemies[i][7] = 1;
 					}
@@ -3989,7 +3937,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (enemies[i][7] == 1) {
 					if (canMove(enemies[i][2], enemies[i][3] - 3)) {
 						enemies[i][3] -= 3;
-						dirChosen = 1;
 					} else {
 						enemies[i][7] = 0;
 					}
