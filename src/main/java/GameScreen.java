@@ -931,8 +931,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	private void drawSwirl(Graphics g, int power, int val1, int val2) {
-		switch (power) {
+	private void drawSwirl(Graphics g, int ring, int val1, int val2) {
+		switch (ring) {
 		case 1:
 			g.setColor(216, 255, 0);
 			g.drawArc(val1 + 10, val2 - 39, 10, 3, 0, 360);
@@ -1763,7 +1763,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private void drawGame(Graphics g) {
-		int swirlColor = 0x000000;
+		int flashColor = 0x000000;
 		switch (subState) {
 		case 0:
 			if (doubleTapTicks > 0) {
@@ -1839,9 +1839,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// The screen turns red on even timer values, so it blinks.
 			if (timer == 0 || timer == 2 || timer == 4 ||
 					timer == 6 || timer == 8) {
-				swirlColor = 0xff0000;
+				flashColor = 0xff0000;
 			}
-			fillScreen(g, swirlColor);
+			fillScreen(g, flashColor);
 
 			updateEnemies(g);
 			updateHero(g);
@@ -2801,15 +2801,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void spawnEffect(short type, short imageIndex, short aa, short bb) {
+	private void spawnEffect(short type, short imageIndex, short x, short y) {
 		for (int i = 0; i < effects.length; i++) {
 			if (effects[i][0] == 0) {
 				effects[i][0] = 1;
 				effects[i][1] = type;
 				// Effects are placed 10 px right of and 10 px above the given point. A full pool
 				// drops the effect.
-				effects[i][2] = (short) (aa + 10);
-				effects[i][3] = (short) (bb - 10);
+				effects[i][2] = (short) (x + 10);
+				effects[i][3] = (short) (y - 10);
 				effects[i][4] = imageIndex;
 				effects[i][5] = 0;
 				break;
@@ -2995,13 +2995,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void spawnObject(short type, int aa, int bb) {
+	private void spawnObject(short type, int x, int y) {
 		for (int i = 0; i < objects.length; i++) {
 			if (objects[i][0] == 0) {
 				objects[i][0] = 1;
 				objects[i][1] = type;
-				objects[i][2] = (short) aa;
-				objects[i][3] = (short) bb;
+				objects[i][2] = (short) x;
+				objects[i][3] = (short) y;
 				objects[i][4] = 0;
 				objects[i][5] = 0;
 				objects[i][6] = 0;
@@ -3201,7 +3201,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * step or attack timer, mode (0 wander, 1 attack). Enemy facing is 0 down, 1 up, 2 left and 3
 	 * right.
 	 */
-	private void spawnEnemy(short type, int aa, int bb) {
+	private void spawnEnemy(short type, int x, int y) {
 
 		int eHp = 0;
 
@@ -3251,8 +3251,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (enemies[i][0] == 0) {
 				enemies[i][0] = 1;
 				enemies[i][1] = type;
-				enemies[i][2] = (short) aa;
-				enemies[i][3] = (short) bb;
+				enemies[i][2] = (short) x;
+				enemies[i][3] = (short) y;
 				enemies[i][4] = (short) eHp;
 				enemies[i][5] = 5;
 				enemies[i][6] = 0;
