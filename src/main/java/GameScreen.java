@@ -215,8 +215,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	byte[] tileTemp = new byte[3];
 
-	int tileBits;
-	int tileValue;
+	int tileSheetColumn;
+	int tileSheetRow;
 	int camTileX;
 	int camTileY;
 
@@ -660,18 +660,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws at most totalpages lines of at most numChars characters each, starting at index. A
+	 * Draws at most maxLines lines of at most numChars characters each, starting at index. A
 	 * '\n' ends a line and is not drawn.
 	 */
 	private void drawWrappedText(Graphics g, String text, int x, int y,
-			int index, int totalpages, int numChars) {
+			int index, int maxLines, int numChars) {
 		String tempText = "";
-		int pageCounter = 0;
-		int lineCounter = 0;
+		int lineCount = 0;
+		int lineLength = 0;
 
 		int i = index;
 		while (i < text.length()) {
-			if (pageCounter >= totalpages) {
+			if (lineCount >= maxLines) {
 				break;
 			}
 
@@ -680,14 +680,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			// A '\n' still counts toward numChars. With numChars 10, a 25-character run with no
 			// newline draws as lines of 10, 10 and 5.
-			lineCounter++;
-			if (lineCounter >= numChars || text.charAt(i) == '\n'
+			lineLength++;
+			if (lineLength >= numChars || text.charAt(i) == '\n'
 					|| i >= text.length() - 1) {
 				// Lines are 18 px apart, starting 2 px below y.
-				g.drawString(tempText, x, y + (pageCounter * 18) + 2,
+				g.drawString(tempText, x, y + (lineCount * 18) + 2,
 						Graphics.TOP | Graphics.LEFT);
-				pageCounter++;
-				lineCounter = 0;
+				lineCount++;
+				lineLength = 0;
 				tempText = "";
 			}
 			i++;
@@ -1483,8 +1483,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private void resetLevel() {
-		tileBits = 0;
-		tileValue = 0;
+		tileSheetColumn = 0;
+		tileSheetRow = 0;
 		camTileY = 0;
 		cameraY = 0;
 		jumpTicks = 0;
@@ -2159,16 +2159,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// A tile byte packs the tile-sheet row in its high bits and the column in its low
 				// 3 bits, with 8 tiles of 16 px per sheet row. Tile 19 is sheet row 2, column 3,
 				// so the sheet is drawn shifted by (48, 32).
-				tileValue = tileMap[i][j] >> 3;
+				tileSheetRow = tileMap[i][j] >> 3;
 
-				tileBits = tileMap[i][j] - (tileValue << 3);
+				tileSheetColumn = tileMap[i][j] - (tileSheetRow << 3);
 
 				g.setClip(i * 16 - cameraX, j * 16 - cameraY, 16, 16);
 
 				if (tileMap[i][j] != 0) {
 
-					g.drawImage(mapImage, i * 16 - (tileBits << 4) - cameraX, j
-							* 16 - (tileValue << 4) - cameraY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(mapImage, i * 16 - (tileSheetColumn << 4) - cameraX, j
+							* 16 - (tileSheetRow << 4) - cameraY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				// Event values 21..39 spawn enemies (enemyStats starts at type 21) and values 40
